@@ -1,0 +1,8 @@
+package com.lorretec.ddxy.sdkself;
+
+public final class R {
+
+	private R() {
+	}
+
+}

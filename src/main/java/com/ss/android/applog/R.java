@@ -1,0 +1,17 @@
+package com.ss.android.applog;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    private string() {}
+
+    public static final int app_name = 2131361823;
+
+    public static final int hours_ago = 2131361824;
+
+    public static final int just_now = 2131361825;
+
+    public static final int minutes_ago = 2131361826;
+  }
+}
