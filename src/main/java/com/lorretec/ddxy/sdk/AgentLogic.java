@@ -98,7 +98,7 @@ public class AgentLogic extends SDKBase {
 
     @Override
     protected void reloginInner(int subType) {
-        login(subType);
+        loginInner(subType);
     }
 
     @Override
