@@ -7,7 +7,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
@@ -45,6 +45,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShellTestBase.ShadowWXApiImplComm.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ShellTestBase {
     static final String WECHAT = "com.tencent.mm";
 
@@ -155,6 +156,7 @@ public abstract class ShellTestBase {
         info.applicationInfo.packageName = WECHAT;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
+        info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "PayEntry");
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -168,19 +170,13 @@ public abstract class ShellTestBase {
         args.targetPkgName = app.getPackageName();
         args.targetClassName = entry.getName();
         args.bundle = message;
-        final Intent[] sent = new Intent[1];
         MMessageActV2.send(new ContextWrapper(app) {
             @Override
             public String getPackageName() {
                 return WECHAT;
             }
-
-            @Override
-            public void startActivity(Intent intent) {
-                sent[0] = intent;
-            }
         }, args);
-        T activity = Robolectric.buildActivity(entry, sent[0]).setup().get();
+        T activity = Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         return activity;
     }
