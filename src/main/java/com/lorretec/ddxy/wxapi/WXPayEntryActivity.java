@@ -1,38 +1,14 @@
 package com.lorretec.ddxy.wxapi;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
 import com.lorretec.ddxy.sdk.WeiXinSDK;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * WeChat answers a pay request by starting this activity. Needs WeiXinSDK.Init to have run first,
- * because GetWXAPI returns null until then.
+ * WeChat answers a pay request by starting this activity; the intent is handled as in
+ * WXEntryActivity, and the answer goes to the pay callbacks.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
+public class WXPayEntryActivity extends WXEntryActivity
 {
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		WeiXinSDK.GetWXAPI().handleIntent(getIntent(), this);
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		WeiXinSDK.GetWXAPI().handleIntent(getIntent(), this);
-	}
-
-	@Override
-	public void onReq(BaseReq req) {
-		System.out.println("WXPayEntryActivity  onReq(BaseReq req)  type -----" + req.getType());
-	}
 
 	@Override
 	public void onResp(BaseResp resp) {
