@@ -71,6 +71,11 @@ public class MainActivity extends Activity {
      * the runtime dialog. It is consumed when the optional step ends.
      */
     private boolean mNeedFloat = false;
+    /**
+     * Set when the last permission list went to the system dialog, whose empty answer means the
+     * dialog was interrupted; clear when nothing was missing and the empty result is fed in here.
+     */
+    private boolean mPermissionAsked = false;
 
     public interface GameMsgBoxCallback { void accept(Boolean pClickOK); }
     /**
@@ -182,6 +187,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
+        mPermissionAsked = !needReqList.isEmpty();
         if (needReqList.isEmpty()) {
             closeGameMsgBox();
             onRequestPermissionsResult(reqType, new String[]{}, new int[]{});
@@ -260,6 +266,11 @@ public class MainActivity extends Activity {
         // necessary branch, so the loops may run zero times.
         Log.d(TAG, "onRequestPermissionsResult:" + requestCode);
         if (requestCode == NECESSARY_REQ) {
+            // An interrupted system dialog answers with empty arrays, which grant nothing.
+            if (permissions.length == 0 && mPermissionAsked) {
+                showNoPermissionError("");
+                return;
+            }
             for (int i = 0; i < permissions.length; i++) {
                 // The first denied necessary permission stops the chain. The error box sends the
                 // player to the app settings, and returning from there reruns the necessary check

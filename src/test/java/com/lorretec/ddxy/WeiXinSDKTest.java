@@ -51,11 +51,15 @@ public class WeiXinSDKTest extends ShellTestBase {
         int id = send("sdkLogin", "{\"iLoginSubType\":1}");
         SendAuth.Req req = new SendAuth.Req(shadowOf(app).getNextStartedActivity().getExtras());
         assertEquals("snsapi_userinfo", req.scope);
+        controller.pause().resume();
         assertFalse(replied(id));
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "c0de";
         assertTrue(answer(resp, WXEntryActivity.class).isFinishing());
         assertEquals(JSON.parseObject("{\"iResult\":0,\"reqData\":{\"ext\":{\"code\":\"c0de\"}}}"), reply(id));
+        // The timeout armed on the return from WeChat finds the login answered and stays silent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, logs("SDKBase").stream().filter(line -> line.startsWith("LoginCallback:")).count());
     }
 
     @Test

@@ -57,8 +57,9 @@ public class WeiXinSDK {
 					switch (msg.what) {
 					case 1:
 						// Each Login bumps m_iLoginTime, so a timer armed for an earlier attempt
-						// finds a different value and stays silent.
-						if (iTag == m_iLoginTime) {
+						// finds a different value and stays silent, as does one whose attempt
+						// already has its result.
+						if (iTag == m_iLoginTime && m_bSafeLogin) {
 							LoginResult(-1, "登录超时");
 						}
 						Log.i(TAG, "WXSafeLogin.OnResume iTag=" + iTag
@@ -130,7 +131,7 @@ public class WeiXinSDK {
 	
 	/**
 	 * Only the first result after a Login carries its real code and clears the flag; any later
-	 * one, including a timeout, is reported as a generic failure.
+	 * one is reported as a generic failure.
 	 */
 	public static void LoginResult(int errCode, String strCode) {
 		if (m_bSafeLogin) {
