@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class MainApplication extends Application {
 
-    private Boolean _isMainProgress = null;
+    private Boolean _isMainProcess = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        if (!isMainProgress()) {
+        if (!isMainProcess()) {
             // 非主进程不做初始化
             return;
         }
@@ -55,7 +55,7 @@ public class MainApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        if (!isMainProgress()) {
+        if (!isMainProcess()) {
             // 非主进程不做处理
             return;
         }
@@ -66,18 +66,18 @@ public class MainApplication extends Application {
     /**
      * Caches the result; the process list is only queried on the first call.
      */
-    protected boolean isMainProgress(){
-        if(_isMainProgress == null){
-            _initIsMainProgress();
+    protected boolean isMainProcess(){
+        if(_isMainProcess == null){
+            _initIsMainProcess();
         }
-        return _isMainProgress;
+        return _isMainProcess;
     }
-    private void _initIsMainProgress(){
+    private void _initIsMainProcess(){
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
         // A null process list counts as not main, so initialization is skipped.
         if (runningApps == null) {
-            _isMainProgress = false;
+            _isMainProcess = false;
             return;
         }
 
@@ -85,12 +85,12 @@ public class MainApplication extends Application {
             if (procInfo.pid == android.os.Process.myPid()) {
                 // The main process is named after the package; secondary processes carry a suffix
                 // such as ":remote".
-                _isMainProgress = procInfo.processName.equals(getPackageName());
+                _isMainProcess = procInfo.processName.equals(getPackageName());
                 return;
             }
         }
 
-        _isMainProgress = false;
+        _isMainProcess = false;
     }
 
 }

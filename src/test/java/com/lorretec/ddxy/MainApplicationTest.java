@@ -35,7 +35,7 @@ public class MainApplicationTest extends ShellTestBase {
     public void otherProcessSkipsSetup() {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":remote", Process.myPid(), null)));
-        ReflectionHelpers.setField(app, "_isMainProgress", null);
+        ReflectionHelpers.setField(app, "_isMainProcess", null);
         ReflectionHelpers.setStaticField(SDKLifeMgr.class, "_instance", null);
         AppConfig.init(null);
         app.onCreate();
