@@ -143,14 +143,14 @@ public class AgentLogic extends SDKBase {
     }
 
     @Override
-    public Promise getPrepayParam(int platformType, final String payType, final String strOrderInfo) {
+    public Promise getPrepayParam(int payType, final String productId, final String productName) {
         final JSONObject reqData = new JSONObject();
-        // Platform 0 is WeChat and 1 is Alipay, matching payInner; any other type yields an empty
+        // WX_PAY is WeChat and ALI_PAY is Alipay, matching payInner; any other type yields an empty
         // request object.
-        if(platformType == 0) {
-            reqData.put("appId", "YOUR_WX_APP_ID");
+        if(payType == WX_PAY) {
+            reqData.put("appId", WeiXinSDK.APP_ID);
             reqData.put("infullType", 39);
-        } else if(platformType == 1) {
+        } else if(payType == ALI_PAY) {
             reqData.put("appId", AliSDK.APP_ID);
             reqData.put("infullType", 63);
         }
@@ -158,11 +158,11 @@ public class AgentLogic extends SDKBase {
     }
 
     @Override
-    protected void payInner(int type, final String payType, final String strOrderId, JSONObject reqData) {
-        // Any type other than 0 or 1 resolves the pay promise with an error result.
-        if(type == 0) {
+    protected void payInner(int payType, final String productId, final String orderId, JSONObject reqData) {
+        // Any type other than WX_PAY or ALI_PAY resolves the pay promise with an error result.
+        if(payType == WX_PAY) {
             WeiXinSDK.pay(reqData);
-        } else if(type == 1) {
+        } else if(payType == ALI_PAY) {
             AliSDK.pay(reqData);
         } else
             onPayError("支付类型错误");

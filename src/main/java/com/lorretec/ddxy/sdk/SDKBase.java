@@ -149,9 +149,9 @@ public abstract class SDKBase extends SDKCommon {
     /**
      * The returned request data is later passed to payInner as the pay arguments.
      */
-    public abstract Promise getPrepayParam(int type, String strTypeName, final String strOrderInfo);
+    public abstract Promise getPrepayParam(int payType, String productId, final String productName);
 
-    protected abstract void payInner(int type, String strTypeName, String strOrderID, JSONObject extraInfoInput);
+    protected abstract void payInner(int payType, String productId, String orderId, JSONObject extraInfo);
 
     private IResFunc mPayCallback = null;
 
@@ -159,12 +159,12 @@ public abstract class SDKBase extends SDKCommon {
      * Pay promises always resolve, never reject; iResult 0 means success and 1 means failure with
      * strMsg.
      */
-    public final Promise pay(final int type, final String strTypeName, final String strOrderID, final JSONObject extraInfoInput) {
+    public final Promise pay(final int payType, final String productId, final String orderId, final JSONObject extraInfo) {
         return new Promise(new Promise.IRun() {
             @Override
             public void run(IResFunc resolve, IResFunc reject) {
                 mPayCallback = resolve;
-                payInner(type, strTypeName, strOrderID, extraInfoInput);
+                payInner(payType, productId, orderId, extraInfo);
             }
         });
     }
