@@ -24,6 +24,6 @@ public interface ISDKLife {
     void onAppCreate(Application application);
     void onAppTerminate();
     void onCreateBase(Activity mainActivity);
-    void onGameEvent(String server, JSONObject param);
+    void onGameEvent(String eventName, JSONObject eventData);
     void onPermissionReqFinish();
 }

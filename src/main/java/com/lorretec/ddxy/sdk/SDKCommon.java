@@ -72,10 +72,10 @@ public abstract class SDKCommon implements ISDKLife {
         return result;
     }
 
-    public void onGameEvent(String server, JSONObject param) {
-        Log.d(TAG, "onGameEvent:" + server);
-        // A null param throws here.
-        Log.d(TAG, param.toString());
+    public void onGameEvent(String eventName, JSONObject eventData) {
+        Log.d(TAG, "onGameEvent:" + eventName);
+        // A null eventData throws here.
+        Log.d(TAG, eventData.toString());
     }
 
     public void onPermissionReqFinish() {

@@ -55,92 +55,92 @@ public class SDKLifeMgr implements ISDKLife{
         // Listeners are called in registration order. Registering or unregistering from inside a
         // callback changes the list mid-loop and makes the iterator throw
         // ConcurrentModificationException.
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onAppCreate(application);
+        for (ISDKLife life : mList) {
+            life.onAppCreate(application);
         }
     }
 
     @Override
     public void onAppTerminate() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onAppTerminate();
+        for (ISDKLife life : mList) {
+            life.onAppTerminate();
         }
     }
 
     @Override
     public void onCreateBase(Activity activity) {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onCreateBase(activity);
+        for (ISDKLife life : mList) {
+            life.onCreateBase(activity);
         }
     }
 
     @Override
     public void onCreate(Bundle bundle) {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onCreate(bundle);
+        for (ISDKLife life : mList) {
+            life.onCreate(bundle);
         }
     }
 
     @Override
     public void onDestroy() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onDestroy();
+        for (ISDKLife life : mList) {
+            life.onDestroy();
         }
     }
 
     @Override
     public void onPause() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onPause();
+        for (ISDKLife life : mList) {
+            life.onPause();
         }
     }
 
     @Override
     public void onResume() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onResume();
+        for (ISDKLife life : mList) {
+            life.onResume();
         }
     }
 
     @Override
     public void onStart() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onStart();
+        for (ISDKLife life : mList) {
+            life.onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onStop();
+        for (ISDKLife life : mList) {
+            life.onStop();
         }
     }
 
     @Override
     public void onRestart() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onRestart();
+        for (ISDKLife life : mList) {
+            life.onRestart();
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onActivityResult(requestCode, resultCode, data);
+        for (ISDKLife life : mList) {
+            life.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onNewIntent(intent);
+        for (ISDKLife life : mList) {
+            life.onNewIntent(intent);
         }
     }
 
     @Override
     public void onPermissionReqFinish() {
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onPermissionReqFinish();
+        for (ISDKLife life : mList) {
+            life.onPermissionReqFinish();
         }
     }
 
@@ -148,8 +148,8 @@ public class SDKLifeMgr implements ISDKLife{
     public void onGameEvent(String eventName, JSONObject eventData) {
         // eventData is passed through unchanged, so each listener sees the same object, including
         // any change an earlier listener made to it.
-        for (ISDKLife sdkLifeMgr : mList) {
-            sdkLifeMgr.onGameEvent(eventName, eventData);
+        for (ISDKLife life : mList) {
+            life.onGameEvent(eventName, eventData);
         }
 
     }
