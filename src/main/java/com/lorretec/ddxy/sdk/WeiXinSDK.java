@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -36,10 +37,10 @@ public class WeiXinSDK {
 	 * Must run before any other method here, since every other method uses m_wxApi, mActivity or
 	 * mAgentLogic, which only this sets.
 	 */
-	public static void Init(Activity Ac , AgentLogic AL)
+	public static void Init(Activity activity , AgentLogic agent)
 	{
-		mActivity = Ac;
-		mAgentLogic = AL;
+		mActivity = activity;
+		mAgentLogic = agent;
 		m_wxApi = WXAPIFactory.createWXAPI(mActivity, APP_ID);
 		m_wxApi.registerApp(APP_ID);
 	}
@@ -101,9 +102,9 @@ public class WeiXinSDK {
 
 	public static void LoginCallback(BaseResp resp)
 	{
-		// An errCode of -2 is answered before the cast below, so only other responses are treated
+		// ERR_USER_CANCEL is answered before the cast below, so only other responses are treated
 		// as SendAuth.Resp.
-		if (resp.errCode == -2)
+		if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
 		{
 			LoginResult(resp.errCode, "请先微信授权");
 		}
@@ -119,7 +120,7 @@ public class WeiXinSDK {
 	        // here.
 	        if (strCode == null)
 	        {
-	        	if(sresp.errCode == -4)
+	        	if(sresp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED)
 	        		strCode = "请先微信授权";
 	        	else
 	        		strCode = "未知错误";
@@ -158,9 +159,6 @@ public class WeiXinSDK {
 		 }
 		 else
 		 {
-			 JSONObject jo = new JSONObject();
-			 jo.put("code", strCode);
-			 
 			mAgentLogic.onLoginError(strCode);
 		 }
 	}
@@ -168,7 +166,7 @@ public class WeiXinSDK {
 	public static void Share(boolean bZone ,String strTitle,String strDesc,String strURL)
 	{
 		// The version check applies only to timeline sharing; chat sharing skips it.
-		if (bZone && m_wxApi.getWXAppSupportAPI() < 0x21020001)
+		if (bZone && m_wxApi.getWXAppSupportAPI() < Build.TIMELINE_SUPPORTED_SDK_INT)
 		{
 			Toast.makeText(mActivity,"微信版本过低,不支持朋友圈分享", Toast.LENGTH_SHORT).show();
 			mAgentLogic.onWXShareCallback(null);
@@ -291,7 +289,7 @@ public class WeiXinSDK {
         
         // This is a stricter version check than the one in Share; pay requests also require the
         // client to be installed.
-        if (m_wxApi.getWXAppSupportAPI() < 0x22000001)
+        if (m_wxApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT)
         {
         	onPayError("微信版本过低");
             return;
