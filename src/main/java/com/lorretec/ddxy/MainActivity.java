@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
             mMessageBoxCallback = null;
             tmp.accept(pClickOK);
         }else{
-            Log.d(TAG , "sMessageBoxCallback is null");
+            Log.d(TAG , "mMessageBoxCallback is null");
         }
     }
 

@@ -134,8 +134,8 @@ public class Promise {
     /**
      * Detached items have no chained promise; handler results and exceptions are dropped.
      */
-    private Promise _Then(INext resolve, INext reject, boolean dettached) {
-        Promise promise = dettached ? null : new Promise();
+    private Promise _Then(INext resolve, INext reject, boolean detached) {
+        Promise promise = detached ? null : new Promise();
 
         if (_thenList == null) {
             _thenList = new ArrayList<>();

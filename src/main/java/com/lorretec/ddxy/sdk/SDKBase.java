@@ -20,7 +20,7 @@ public abstract class SDKBase extends SDKCommon {
 
     private static SDKBase _instance;
 
-    private IResFunc mloginCallback = null;
+    private IResFunc mLoginCallback = null;
 
     private static class SDKAuthReqData {
         public String openId;
@@ -78,7 +78,7 @@ public abstract class SDKBase extends SDKCommon {
             public void run(IResFunc resolve, IResFunc reject) {
                 // The callback is stored before loginInner so a synchronous onLoginSucc or
                 // onLoginError still reaches it.
-                mloginCallback = resolve;
+                mLoginCallback = resolve;
                 loginInner(subType);
             }
         });
@@ -88,7 +88,7 @@ public abstract class SDKBase extends SDKCommon {
         return new Promise(new Promise.IRun() {
             @Override
             public void run(IResFunc resolve, IResFunc reject) {
-                mloginCallback = resolve;
+                mLoginCallback = resolve;
                 reloginInner(subType);
             }
         });
@@ -104,9 +104,9 @@ public abstract class SDKBase extends SDKCommon {
         String strResult = JSONObject.toJSONString(result);
         Log.d(TAG, "LoginCallback:" + strResult);
         // Login results arriving with no pending request are logged and dropped.
-        if (mloginCallback != null) {
-            IResFunc callback = mloginCallback;
-            mloginCallback = null;
+        if (mLoginCallback != null) {
+            IResFunc callback = mLoginCallback;
+            mLoginCallback = null;
             callback.accept(JSONObject.parseObject(strResult));
         }
     }
