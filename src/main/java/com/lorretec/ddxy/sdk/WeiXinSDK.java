@@ -61,7 +61,7 @@ public class WeiXinSDK {
 						// finds a different value and stays silent, as does one whose attempt
 						// already has its result.
 						if (iTag == m_iLoginTime && m_bSafeLogin) {
-							LoginResult(-1, "登录超时");
+							LoginResult(BaseResp.ErrCode.ERR_COMM, "登录超时");
 						}
 						Log.i(TAG, "WXSafeLogin.OnResume iTag=" + iTag
 								+ "; m_iLoginTime=" + m_iLoginTime);
@@ -83,10 +83,10 @@ public class WeiXinSDK {
 	public static void Login() {
 		
 		if (!m_wxApi.isWXAppInstalled()) {
-			SendLoginResult(-1, "未安装微信客户端");
+			SendLoginResult(BaseResp.ErrCode.ERR_COMM, "未安装微信客户端");
 			return;
 		} else if (m_wxApi.getWXAppSupportAPI() <= 0x22010003 ){
-			SendLoginResult(-1, "微版本过低");
+			SendLoginResult(BaseResp.ErrCode.ERR_COMM, "微版本过低");
 			return;
 		}
 		
@@ -141,7 +141,7 @@ public class WeiXinSDK {
 			SendLoginResult(errCode, strCode);
 		} else {
 			Log.i(TAG, "WXSafeLogin err time=" + m_iLoginTime);
-			SendLoginResult(-1, "未知错误");
+			SendLoginResult(BaseResp.ErrCode.ERR_COMM, "未知错误");
 		}
 	}
 
